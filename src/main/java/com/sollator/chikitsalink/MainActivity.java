@@ -213,8 +213,9 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
 
         createNotificationChannels();
 
-        // Let other components stop the native ring.
-        CallRingtonePlayer.registerExternalStopper(this::stopCallRingtoneInternal);
+        // Let other components stop the native ring. CallRingtonePlayer runs this on each of its
+        // own stops, so it stops only this activity's ring.
+        CallRingtonePlayer.registerExternalStopper(this::stopActivityRingtone);
 
         // Listen broadcast to trigger in-app overlay & audio complement on foreground
         inAppCallReceiver = new BroadcastReceiver() {
@@ -887,7 +888,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
         // Ascending MediaPlayer ring with a Ringtone fallback, plus looping vibration.
         CallRingtonePlayer.stop(this);
         runOnUiThread(() -> {
-            stopCallRingtoneInternal();
+            stopActivityRingtone();
             boolean started = false;
             try {
                 Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
@@ -984,6 +985,10 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
 
     private void stopCallRingtoneInternal() {
         CallRingtonePlayer.stop(this);
+        stopActivityRingtone();
+    }
+
+    private void stopActivityRingtone() {
         if (ringerAutoStopRunnable != null) {
             ringerHandler.removeCallbacks(ringerAutoStopRunnable);
             ringerAutoStopRunnable = null;

@@ -1,0 +1,117 @@
+package com.sollator.chikitsalink;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/** Runs the app in its host, Robolectric, which plays the device and the WebView's threads. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptRecordingWebView.class)
+public abstract class HostTest {
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    private final ExecutorService webViewThread = Executors.newSingleThreadExecutor();
+
+    @Before
+    public void setUpDevice() {
+        installWebView();
+        ScriptRecordingWebView.scripts.clear();
+    }
+
+    /** The device's WebView package, which Capacitor checks before it loads the page. */
+    static void installWebView() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "130.0.6723.102";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    }
+
+    @After
+    public void closeApp() {
+        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        idle(0);
+        webViewThread.shutdownNow();
+    }
+
+    protected MainActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    protected WebView webView() {
+        return activity.getBridge().getWebView();
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected void grant(String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T> T jsInterface(String name) {
+        return (T) shadowOf(webView()).getJavascriptInterface(name);
+    }
+
+    /** Calls a JavaScript interface method on the WebView's own thread, then lets the main thread run. */
+    protected <T> T onWebViewThread(Callable<T> call) throws Exception {
+        T result = webViewThread.submit(call).get(10, TimeUnit.SECONDS);
+        idle(0);
+        return result;
+    }
+
+    /** Calls a Capacitor plugin method as the page does, through the bridge's message handler. */
+    protected void callPlugin(String pluginId, String methodName, String callbackId, String options) throws Exception {
+        Object handler = jsInterface("androidBridge");
+        String message = "{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + pluginId
+                + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}";
+        onWebViewThread(() -> handler.getClass().getMethod("postMessage", String.class).invoke(handler, message));
+    }
+
+    /** Waits for the first evaluated script holding every fragment given; the bridge answers from its own thread. */
+    protected static String awaitScript(String... fragments) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            String found = script(fragments);
+            if (found != null) return found;
+            Thread.sleep(10);
+            idle(0);
+        }
+        fail("no script with " + String.join(", ", fragments) + " in " + ScriptRecordingWebView.scripts);
+        return null;
+    }
+
+    protected static String script(String... fragments) {
+        next:
+        for (String script : ScriptRecordingWebView.scripts) {
+            for (String fragment : fragments) if (!script.contains(fragment)) continue next;
+            return script;
+        }
+        return null;
+    }
+}
