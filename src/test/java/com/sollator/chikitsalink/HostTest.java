@@ -21,10 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /** Runs the app in its host, Robolectric, which plays the device and the WebView's threads. */
@@ -34,7 +34,6 @@ public abstract class HostTest {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
-    private final ExecutorService webViewThread = Executors.newSingleThreadExecutor();
 
     @Before
     public void setUpDevice() {
@@ -54,7 +53,6 @@ public abstract class HostTest {
     public void closeApp() {
         if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
         idle(0);
-        webViewThread.shutdownNow();
     }
 
     protected MainActivity launch(Intent intent) {
@@ -90,18 +88,30 @@ public abstract class HostTest {
     }
 
     /** Calls a JavaScript interface method on the WebView's own thread, then lets the main thread run. */
-    protected <T> T onWebViewThread(Callable<T> call) throws Exception {
-        T result = webViewThread.submit(call).get(10, TimeUnit.SECONDS);
+    protected static <T> T onWebViewThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task, "JavaBridge").start();
+        T result = task.get(10, TimeUnit.SECONDS);
         idle(0);
         return result;
     }
 
+    /** Calls a method of a JavaScript interface on the WebView, as the page does. */
+    protected Object callJs(String name, String method, Object... args) throws Exception {
+        Object target = jsInterface(name);
+        for (Method candidate : target.getClass().getMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
+                candidate.setAccessible(true);
+                return onWebViewThread(() -> candidate.invoke(target, args));
+            }
+        }
+        throw new NoSuchMethodException(name + "." + method);
+    }
+
     /** Calls a Capacitor plugin method as the page does, through the bridge's message handler. */
     protected void callPlugin(String pluginId, String methodName, String callbackId, String options) throws Exception {
-        Object handler = jsInterface("androidBridge");
-        String message = "{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + pluginId
-                + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}";
-        onWebViewThread(() -> handler.getClass().getMethod("postMessage", String.class).invoke(handler, message));
+        callJs("androidBridge", "postMessage", "{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\""
+                + pluginId + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
     }
 
     /** Waits for the first evaluated script holding every fragment given; the bridge answers from its own thread. */
