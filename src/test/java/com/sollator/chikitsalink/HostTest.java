@@ -8,7 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 
 import org.junit.After;
@@ -29,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Runs the app in its host, Robolectric, which plays the device and the WebView's threads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScriptRecordingWebView.class)
+@Config(shadows = ScriptRecordingWebView.class, instrumentedPackages = "com.sollator.chikitsalink")
 public abstract class HostTest {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected ActivityController<MainActivity> controller;
@@ -131,6 +134,20 @@ public abstract class HostTest {
         for (String script : ScriptRecordingWebView.scripts) {
             for (String fragment : fragments) if (!script.contains(fragment)) continue next;
             return script;
+        }
+        return null;
+    }
+
+    /** The first view of the type under view, with the given text when one is given. */
+    protected static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
         }
         return null;
     }

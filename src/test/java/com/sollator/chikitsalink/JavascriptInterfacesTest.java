@@ -20,7 +20,6 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -31,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -94,19 +94,6 @@ public class JavascriptInterfacesTest extends HostTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static String result(String status) {
@@ -264,7 +251,7 @@ public class JavascriptInterfacesTest extends HostTest {
         assertEquals(false, callJs("AndroidLocalNotifier", "scheduleNotificationTest", 5, "T", "B"));
         grant(Manifest.permission.POST_NOTIFICATIONS);
 
-        long now = System.currentTimeMillis();
+        long now = ShadowSystem.currentTimeMillis();
         assertEquals(true, callJs("AndroidLocalNotifier", "scheduleIncomingCallTest", 0, "T", "B", "/call/1"));
         assertEquals(true, callJs("AndroidLocalNotifier", "scheduleNotificationTest", -3, "T", "B"));
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
