@@ -60,10 +60,6 @@ public class IncomingCallTest extends HostTest {
         return !players.isEmpty() && player().getState() == ShadowMediaPlayer.State.STARTED && vibrator().isVibrating();
     }
 
-    private NotificationManager notifications() {
-        return app.getSystemService(NotificationManager.class);
-    }
-
     private Notification showCall() {
         grant(Manifest.permission.POST_NOTIFICATIONS);
         assertTrue(IncomingCallNotifier.showIncomingCall(app, "Incoming Consultation Call", "Join now", "/call/42",

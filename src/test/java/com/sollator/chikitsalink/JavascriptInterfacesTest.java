@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -38,10 +37,6 @@ import java.util.List;
 /** Jobs 7 to 14 and 21: the objects MainActivity puts on its WebView for the page. */
 public class JavascriptInterfacesTest extends HostTest {
     private static final String PERMISSION_SCREEN = "android.content.pm.action.REQUEST_PERMISSIONS";
-
-    private NotificationManager notifications() {
-        return app.getSystemService(NotificationManager.class);
-    }
 
     private Notification onlyNotification() {
         List<Notification> posted = shadowOf(notifications()).getAllNotifications();
@@ -96,6 +91,10 @@ public class JavascriptInterfacesTest extends HostTest {
         return dialog;
     }
 
+    private static WebView checkoutPage(Dialog dialog) {
+        return find(dialog.getWindow().getDecorView(), WebView.class, null);
+    }
+
     private static String result(String status) {
         return "window.__onNativePaymentResult({ status: '" + status + "', appointmentId: 'apt-2', invoiceId: 'inv-1' })";
     }
@@ -103,7 +102,7 @@ public class JavascriptInterfacesTest extends HostTest {
     @Test
     public void checkoutOpensOnTheUrlAndReportsCompletion() throws Exception {
         Dialog dialog = openCheckout();
-        WebView checkout = find(dialog.getWindow().getDecorView(), WebView.class, null);
+        WebView checkout = checkoutPage(dialog);
         assertEquals("https://pay.example/checkout", shadowOf(checkout).getLastLoadedUrl());
 
         assertTrue(shadowOf(checkout).getWebViewClient().shouldOverrideUrlLoading(checkout,
@@ -124,7 +123,7 @@ public class JavascriptInterfacesTest extends HostTest {
         for (String[] c : cases) {
             ScriptRecordingWebView.scripts.clear();
             Dialog dialog = openCheckout();
-            WebView checkout = find(dialog.getWindow().getDecorView(), WebView.class, null);
+            WebView checkout = checkoutPage(dialog);
             assertTrue(c[0], shadowOf(checkout).getWebViewClient().shouldOverrideUrlLoading(checkout, c[0]));
             assertNotNull(c[0], script(result(c[1])));
             closeApp();
@@ -132,7 +131,7 @@ public class JavascriptInterfacesTest extends HostTest {
 
         ScriptRecordingWebView.scripts.clear();
         Dialog dialog = openCheckout();
-        WebView checkout = find(dialog.getWindow().getDecorView(), WebView.class, null);
+        WebView checkout = checkoutPage(dialog);
         WebViewClient client = shadowOf(checkout).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(checkout, "https://pay.example/step-2"));
         for (String wallet : new String[] {"bkash://pay?x=1", "nagad://pay", "upay://pay", "intent://pay#Intent;end"}) {
@@ -155,7 +154,7 @@ public class JavascriptInterfacesTest extends HostTest {
 
         ScriptRecordingWebView.scripts.clear();
         dialog = openCheckout();
-        WebView checkout = find(dialog.getWindow().getDecorView(), WebView.class, null);
+        WebView checkout = checkoutPage(dialog);
         shadowOf(checkout).setCanGoBack(true);
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(checkout).getGoBackInvocations());
