@@ -75,13 +75,14 @@ public final class CallRingtonePlayer {
         // Stopping first releases any previous player and clears its pending auto-stop, so an old
         // timer cannot cut a new ring short.
         stopInternal(context);
+        MediaPlayer mp = null;
         try {
             Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             if (ringtoneUri == null)
                 ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             if (ringtoneUri != null) {
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
                 mp.setDataSource(context, ringtoneUri);
                 mp.setAudioAttributes(
                         new AudioAttributes.Builder()
@@ -116,7 +117,9 @@ public final class CallRingtonePlayer {
                 handler.postDelayed(volumeStepRunnable, 250L);
             }
         } catch (Exception ignored) {
-            // Reached when MediaPlayer setup throws; plays the system Ringtone instead.
+            // Reached when MediaPlayer setup throws; releases that player and plays the system
+            // Ringtone instead.
+            if (mp != null) mp.release();
             try {
                 android.net.Uri fallbackUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                 if (fallbackUri != null) {

@@ -436,6 +436,7 @@ public final class DevSelfUpdater {
         conn.connect();
         int code = conn.getResponseCode();
         if (code < 200 || code >= 300) {
+            conn.disconnect();
             throw new IllegalStateException("HTTP " + code + " downloading update");
         }
         long total = conn.getContentLengthLong();
@@ -476,6 +477,7 @@ public final class DevSelfUpdater {
         conn.connect();
         int code = conn.getResponseCode();
         if (code < 200 || code >= 300) {
+            conn.disconnect();
             throw new IllegalStateException("HTTP " + code + " reading manifest");
         }
         try (InputStream in = new BufferedInputStream(conn.getInputStream());

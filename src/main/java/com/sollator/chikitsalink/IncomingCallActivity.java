@@ -260,7 +260,7 @@ public class IncomingCallActivity extends AppCompatActivity {
     }
 
     private String buildInitials(String seed) {
-        String stripped = seed.replaceFirst("^(?i)(dr\\.?|ডাঃ|ডা\\.)\\s*", "").trim();
+        String stripped = seed.replaceFirst("^(?i)(dr\\b\\.?|ডাঃ|ডা\\.)\\s*", "").trim();
         if (stripped.isEmpty()) stripped = seed.trim();
         String[] parts = stripped.split("\\s+");
         if (parts.length >= 2 && !parts[0].isEmpty() && !parts[1].isEmpty()) {

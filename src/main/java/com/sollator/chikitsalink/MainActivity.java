@@ -896,6 +896,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
                 if (uri == null) uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 if (uri != null) {
                     MediaPlayer mp = new MediaPlayer();
+                    activeRingtonePlayer = mp;
                     mp.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -905,7 +906,6 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
                     mp.prepare();
                     mp.setVolume(0.08f, 0.08f);
                     mp.start();
-                    activeRingtonePlayer = mp;
                     started = true;
 
                     final long rampStart = System.currentTimeMillis();
