@@ -29,12 +29,11 @@ public class AppStartTest extends HostTest {
         for (String plugin : new String[] {"ChikitsaPip", "PushNotifications", "SocialLogin"}) {
             assertNotNull(plugin, activity.getBridge().getPlugin(plugin));
         }
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        NotificationManager nm = notifications();
         for (String channel : new String[] {"default", "default_high", "calls_v3", "calls_ring_v4", "downloads"}) {
             assertNotNull(channel, nm.getNotificationChannel(channel));
         }
-        for (String name : new String[] {"AndroidPdfDownloader", "AndroidPaymentBridge", "AndroidSystemBars",
-                "AndroidLocalNotifier", "AndroidCallRinger", "AndroidDevUpdater"}) {
+        for (String name : JS_INTERFACES) {
             assertNotNull(name, jsInterface(name));
         }
 

@@ -35,6 +35,9 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = ScriptRecordingWebView.class, instrumentedPackages = "com.sollator.chikitsalink")
 public abstract class HostTest {
     protected final Application app = RuntimeEnvironment.getApplication();
+    /** The JavaScript interfaces MainActivity puts on the WebView. */
+    static final String[] JS_INTERFACES = {"AndroidPdfDownloader", "AndroidPaymentBridge", "AndroidSystemBars",
+            "AndroidLocalNotifier", "AndroidCallRinger", "AndroidDevUpdater"};
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 

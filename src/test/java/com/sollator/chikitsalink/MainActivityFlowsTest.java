@@ -32,7 +32,7 @@ public class MainActivityFlowsTest extends HostTest {
 
     @Test
     public void launchDeeplinkReachesThePageAndIsReplayedWhileTheCallIsSilenced() {
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        NotificationManager nm = notifications();
         grant(Manifest.permission.POST_NOTIFICATIONS);
         nm.notify(9101, new Notification.Builder(app, "calls_v3").setSmallIcon(R.drawable.ic_stat_notification).build());
 

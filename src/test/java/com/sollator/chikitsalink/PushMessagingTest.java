@@ -36,7 +36,7 @@ public class PushMessagingTest extends HostTest {
         launch(new Intent(Intent.ACTION_MAIN));
         callPlugin("PushNotifications", "addListener", "received", "{\"eventName\":\"" + RECEIVED + "\"}");
         service = Robolectric.setupService(ChikitsaMessagingService.class);
-        nm = app.getSystemService(NotificationManager.class);
+        nm = notifications();
     }
 
     /** A message as Firebase delivers it: data fields, then "gcm.n.title" and "gcm.n.body" for a notification part. */

@@ -2,7 +2,6 @@ package com.sollator.chikitsalink;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -11,8 +10,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
-
-import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,13 +29,12 @@ public class StartApp {
         String url = System.getProperty("url", "");
         if (!url.isEmpty()) launch = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        HostTest.idle(3000);
 
         WebView webView = activity.getBridge().getWebView();
         ShadowWebView web = shadowOf(webView);
         System.out.println("Loaded page: " + web.getLastLoadedUrl());
-        for (String name : new String[] {"AndroidPdfDownloader", "AndroidPaymentBridge", "AndroidSystemBars",
-                "AndroidLocalNotifier", "AndroidCallRinger", "AndroidDevUpdater"}) {
+        for (String name : HostTest.JS_INTERFACES) {
             if (web.getJavascriptInterface(name) != null) System.out.println("JavaScript interface: " + name);
         }
         for (String script : ScriptRecordingWebView.scripts) System.out.println("Evaluated: " + script);
