@@ -21,11 +21,11 @@ public class CallActionReceiver extends BroadcastReceiver {
         NotificationManager nm =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
-            nm.cancel(9101);
+            nm.cancel(IncomingCallNotifier.CALL_NOTIFICATION_ID);
         }
 
         // Send broadcast to close incoming call
-        Intent closeIntent = new Intent("com.sollator.chikitsalink.ACTION_CLOSE_INCOMING_CALL");
+        Intent closeIntent = new Intent(IncomingCallActivity.ACTION_CLOSE_INCOMING_CALL);
         // Limiting delivery to this package keeps other apps from receiving the close request.
         closeIntent.setPackage(context.getPackageName());
         context.sendBroadcast(closeIntent);

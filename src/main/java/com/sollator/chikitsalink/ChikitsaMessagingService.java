@@ -92,7 +92,9 @@ public class ChikitsaMessagingService extends FirebaseMessagingService {
         if (inForeground && !forceExternal) return;
         if (title == null && body == null) return;
 
-        String channelId = isAppointmentRequest ? "calls_v3" : "default_high";
+        String channelId = isAppointmentRequest
+                ? IncomingCallNotifier.CHANNEL_CALLS_SILENT
+                : IncomingCallNotifier.CHANNEL_DEFAULT_HIGH;
         IncomingCallNotifier.showBrandedNotification(
                 getApplicationContext(), channelId, title, body, deeplink);
     }

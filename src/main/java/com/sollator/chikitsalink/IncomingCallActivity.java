@@ -97,8 +97,8 @@ public class IncomingCallActivity extends AppCompatActivity {
         String recipientRole = intent.getStringExtra(EXTRA_RECIPIENT_ROLE);
         String appointmentTime = intent.getStringExtra(EXTRA_APPOINTMENT_TIME);
         String deeplink = intent.getStringExtra(EXTRA_DEEPLINK);
-        String language = getSharedPreferences("chikitsalink_native_prefs", MODE_PRIVATE)
-                .getString("app_language", "en");
+        String language = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE)
+                .getString(MainActivity.KEY_APP_LANGUAGE, "en");
         boolean isBengali = "bn".equalsIgnoreCase(language);
 
         if (deeplink == null || deeplink.trim().isEmpty()) {
@@ -643,7 +643,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         NotificationManager manager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
-            manager.cancel(9101);
+            manager.cancel(IncomingCallNotifier.CALL_NOTIFICATION_ID);
         }
     }
 

@@ -253,17 +253,17 @@ public final class IncomingCallNotifier {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
         Intent fullScreenIntent = new Intent(context, IncomingCallActivity.class);
-        fullScreenIntent.putExtra("incoming_title", safeTitle);
-        fullScreenIntent.putExtra("incoming_body", safeBody);
-        fullScreenIntent.putExtra("chikitsalink_deeplink", safeDeeplink);
+        fullScreenIntent.putExtra(IncomingCallActivity.EXTRA_TITLE, safeTitle);
+        fullScreenIntent.putExtra(IncomingCallActivity.EXTRA_BODY, safeBody);
+        fullScreenIntent.putExtra(IncomingCallActivity.EXTRA_DEEPLINK, safeDeeplink);
         if (callerName != null && !callerName.trim().isEmpty()) {
-            fullScreenIntent.putExtra("incoming_caller_name", callerName.trim());
+            fullScreenIntent.putExtra(IncomingCallActivity.EXTRA_CALLER_NAME, callerName.trim());
         }
         if (recipientRole != null && !recipientRole.trim().isEmpty()) {
-            fullScreenIntent.putExtra("incoming_recipient_role", recipientRole.trim());
+            fullScreenIntent.putExtra(IncomingCallActivity.EXTRA_RECIPIENT_ROLE, recipientRole.trim());
         }
         if (appointmentTime != null && !appointmentTime.trim().isEmpty()) {
-            fullScreenIntent.putExtra("incoming_appointment_time", appointmentTime.trim());
+            fullScreenIntent.putExtra(IncomingCallActivity.EXTRA_APPOINTMENT_TIME, appointmentTime.trim());
         }
         // NEW_TASK is required because the activity may be started from a non-Activity context
         // such as a receiver.
@@ -282,7 +282,7 @@ public final class IncomingCallNotifier {
         // Tapping the banner or answering opens MainActivity with the call deeplink.
         Intent openIntent = new Intent(context, MainActivity.class);
         openIntent.setAction("OPEN_INCOMING_CALL");
-        openIntent.putExtra("chikitsalink_deeplink", safeDeeplink);
+        openIntent.putExtra(MainActivity.EXTRA_DEEPLINK, safeDeeplink);
         openIntent.addFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -297,7 +297,7 @@ public final class IncomingCallNotifier {
 
         // Used as the decline action of the call style.
         Intent dismissIntent = new Intent(context, CallActionReceiver.class);
-        dismissIntent.setAction("com.sollator.chikitsalink.ACTION_DISMISS_CALL");
+        dismissIntent.setAction(CallActionReceiver.ACTION_DISMISS_CALL);
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(
             context,
             9104,
@@ -371,7 +371,7 @@ public final class IncomingCallNotifier {
 
         Intent intent = new Intent(context, MainActivity.class);
         if (deeplink != null && !deeplink.trim().isEmpty()) {
-            intent.putExtra("chikitsalink_deeplink", deeplink);
+            intent.putExtra(MainActivity.EXTRA_DEEPLINK, deeplink);
         }
         intent.addFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK

@@ -366,7 +366,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
         // Cancel the native incoming-call notification.
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm != null) {
-            nm.cancel(9101);
+            nm.cancel(IncomingCallNotifier.CALL_NOTIFICATION_ID);
         }
 
         String safePath = path.replace("\\", "\\\\").replace("'", "\\'");
@@ -511,7 +511,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
                     this, (int) (System.currentTimeMillis() & 0x0fffffff),
                     openFile, piFlags);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "downloads")
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, IncomingCallNotifier.CHANNEL_DOWNLOADS)
                     .setSmallIcon(R.drawable.ic_stat_notification)
                     .setColor(Color.parseColor("#0D9488"))
                     .setContentTitle("Prescription Downloaded")
@@ -736,7 +736,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
         public void openFullScreenIntentSettings() {
             runOnUiThread(() -> {
                 try {
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         Intent intent = new Intent(
                             Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
                         intent.setData(Uri.fromParts("package", getPackageName(), null));
@@ -769,7 +769,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
         @JavascriptInterface
         public boolean showNotification(String title, String body) {
             return IncomingCallNotifier.showBrandedNotification(
-                MainActivity.this, "default_high", title, body, null
+                MainActivity.this, IncomingCallNotifier.CHANNEL_DEFAULT_HIGH, title, body, null
             );
         }
 
@@ -795,13 +795,13 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
         @JavascriptInterface
         public boolean scheduleIncomingCallTest(int delaySeconds, String title, String body, String deeplink) {
             return scheduleTestAlarm(9201, Math.max(1, delaySeconds),
-                "incoming_call", title, body, deeplink);
+                ScheduledTestReceiver.KIND_INCOMING_CALL, title, body, deeplink);
         }
 
         @JavascriptInterface
         public boolean scheduleNotificationTest(int delaySeconds, String title, String body) {
             return scheduleTestAlarm(9202, Math.max(1, delaySeconds),
-                "notification", title, body, null);
+                ScheduledTestReceiver.KIND_NOTIFICATION, title, body, null);
         }
 
         @JavascriptInterface
@@ -1036,10 +1036,10 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
             if (am == null) return false;
 
             Intent alarm = new Intent(this, ScheduledTestReceiver.class);
-            alarm.putExtra("test_kind", kind);
-            alarm.putExtra("test_title", title);
-            alarm.putExtra("test_body", body);
-            alarm.putExtra("test_deeplink", deeplink);
+            alarm.putExtra(ScheduledTestReceiver.EXTRA_KIND, kind);
+            alarm.putExtra(ScheduledTestReceiver.EXTRA_TITLE, title);
+            alarm.putExtra(ScheduledTestReceiver.EXTRA_BODY, body);
+            alarm.putExtra(ScheduledTestReceiver.EXTRA_DEEPLINK, deeplink);
 
             int piFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pi = PendingIntent.getBroadcast(this, requestCode, alarm, piFlag);

@@ -32,14 +32,14 @@ public class ScheduledTestReceiver extends BroadcastReceiver {
             // In the foreground the call goes to the in-app UI, with no system notification or
             // ringtone.
             if (IncomingCallNotifier.isAppInForeground(context)) {
-                Intent broadcast = new Intent("com.sollator.chikitsalink.ACTION_TRIGGER_INAPP_CALL");
+                Intent broadcast = new Intent(MainActivity.ACTION_TRIGGER_INAPP_CALL);
                 // Limited to this app's own receivers.
                 broadcast.setPackage(context.getPackageName());
                 // Values are passed as received and may be null. Only the notification path
                 // substitutes defaults.
-                broadcast.putExtra("inapp_call_title", title);
-                broadcast.putExtra("inapp_call_body", body);
-                broadcast.putExtra("chikitsalink_deeplink", deeplink);
+                broadcast.putExtra(MainActivity.EXTRA_CALL_TITLE, title);
+                broadcast.putExtra(MainActivity.EXTRA_CALL_BODY, body);
+                broadcast.putExtra(MainActivity.EXTRA_DEEPLINK, deeplink);
                 context.sendBroadcast(broadcast);
             } else {
                 IncomingCallNotifier.showIncomingCall(context, title, body, deeplink);
