@@ -168,19 +168,19 @@ public class IncomingCallActivity extends AppCompatActivity {
             String recipientRole,
             String appointmentTime,
             boolean isBengali) {
-        String company = callerName != null ? callerName.trim() : "";
+        String counterpartName = callerName != null ? callerName.trim() : "";
         String safeTitle = title != null ? title.trim() : "";
         String safeBody = body != null ? body.trim() : "";
         String timeLabel = appointmentTime != null ? appointmentTime.trim() : "";
 
         // Without a caller name, use the title unless it is one of the generic titles.
-        if (company.isEmpty()
+        if (counterpartName.isEmpty()
                 && !safeTitle.isEmpty()
                 && !safeTitle.equalsIgnoreCase("ChikitsaLink")
                 && !safeTitle.equalsIgnoreCase("Scheduled Consultation Starting")
                 && !safeTitle.equalsIgnoreCase("Incoming Consultation Call")
                 && !safeTitle.equalsIgnoreCase("Incoming Video Consultation")) {
-            company = safeTitle;
+            counterpartName = safeTitle;
         }
         String role = recipientRole != null ? recipientRole.trim().toLowerCase() : "";
 
@@ -189,19 +189,19 @@ public class IncomingCallActivity extends AppCompatActivity {
 
         if (isBengali) {
             if ("doctor".equals(role)) {
-                displayTitle = company.isEmpty() ? "রোগীর অ্যাপয়েন্টমেন্ট" : company;
-                displayBody = company.isEmpty()
+                displayTitle = counterpartName.isEmpty() ? "রোগীর অ্যাপয়েন্টমেন্ট" : counterpartName;
+                displayBody = counterpartName.isEmpty()
                         ? "একজন রোগীর সাথে আপনার অ্যাপয়েন্টমেন্ট, যোগ দিন"
-                        : ("রোগী " + company + "-এর সাথে আপনার অ্যাপয়েন্টমেন্ট, যোগ দিন");
+                        : ("রোগী " + counterpartName + "-এর সাথে আপনার অ্যাপয়েন্টমেন্ট, যোগ দিন");
             } else if ("patient".equals(role)) {
-                displayTitle = company.isEmpty() ? "ডাক্তারের অ্যাপয়েন্টমেন্ট" : company;
-                displayBody = company.isEmpty()
+                displayTitle = counterpartName.isEmpty() ? "ডাক্তারের অ্যাপয়েন্টমেন্ট" : counterpartName;
+                displayBody = counterpartName.isEmpty()
                         ? "আপনার ডাক্তারের সাথে অ্যাপয়েন্টমেন্ট, যোগ দিন"
-                        : (company + "-এর সাথে আপনার অ্যাপয়েন্টমেন্ট, যোগ দিন");
-            } else if (!company.isEmpty()) {
-                displayTitle = company;
+                        : (counterpartName + "-এর সাথে আপনার অ্যাপয়েন্টমেন্ট, যোগ দিন");
+            } else if (!counterpartName.isEmpty()) {
+                displayTitle = counterpartName;
                 if (safeBody.isEmpty()) {
-                    displayBody = company + "-এর সাথে আপনার অ্যাপয়েন্টমেন্ট, যোগ দিন";
+                    displayBody = counterpartName + "-এর সাথে আপনার অ্যাপয়েন্টমেন্ট, যোগ দিন";
                 } else {
                     displayBody = safeBody;
                 }
@@ -213,19 +213,19 @@ public class IncomingCallActivity extends AppCompatActivity {
             }
         } else {
             if ("doctor".equals(role)) {
-                displayTitle = company.isEmpty() ? "Patient Appointment" : company;
-                displayBody = company.isEmpty()
+                displayTitle = counterpartName.isEmpty() ? "Patient Appointment" : counterpartName;
+                displayBody = counterpartName.isEmpty()
                         ? "Appointment with your patient — Join now"
-                        : ("Appointment with patient " + company + " — Join now");
+                        : ("Appointment with patient " + counterpartName + " — Join now");
             } else if ("patient".equals(role)) {
-                displayTitle = company.isEmpty() ? "Doctor Appointment" : company;
-                displayBody = company.isEmpty()
+                displayTitle = counterpartName.isEmpty() ? "Doctor Appointment" : counterpartName;
+                displayBody = counterpartName.isEmpty()
                         ? "Appointment with your doctor — Join now"
-                        : ("Appointment with " + company + " — Join now");
-            } else if (!company.isEmpty()) {
-                displayTitle = company;
+                        : ("Appointment with " + counterpartName + " — Join now");
+            } else if (!counterpartName.isEmpty()) {
+                displayTitle = counterpartName;
                 if (safeBody.isEmpty() || containsBengaliScript(safeBody)) {
-                    displayBody = "Appointment with " + company + " — Join now";
+                    displayBody = "Appointment with " + counterpartName + " — Join now";
                 } else {
                     displayBody = safeBody;
                 }
@@ -237,7 +237,7 @@ public class IncomingCallActivity extends AppCompatActivity {
             }
         }
 
-        String initialsSeed = company.isEmpty() ? "CL" : company;
+        String initialsSeed = counterpartName.isEmpty() ? "CL" : counterpartName;
         String initials = buildInitials(initialsSeed);
 
         String scheduledLine = "";
@@ -624,17 +624,17 @@ public class IncomingCallActivity extends AppCompatActivity {
     }
 
     private void startSubtleJoinPulse(View joinCircle) {
-        ObjectAnimator scaleX = ObjectAnimator.ofPropertyValuesHolder(
+        ObjectAnimator pulse = ObjectAnimator.ofPropertyValuesHolder(
                 joinCircle,
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 1.06f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, 1.06f));
-        scaleX.setDuration(850);
-        scaleX.setRepeatCount(ValueAnimator.INFINITE);
-        scaleX.setRepeatMode(ValueAnimator.REVERSE);
-        scaleX.setInterpolator(new AccelerateDecelerateInterpolator());
+        pulse.setDuration(850);
+        pulse.setRepeatCount(ValueAnimator.INFINITE);
+        pulse.setRepeatMode(ValueAnimator.REVERSE);
+        pulse.setInterpolator(new AccelerateDecelerateInterpolator());
 
         bottomActionPulseAnimator = new AnimatorSet();
-        bottomActionPulseAnimator.play(scaleX);
+        bottomActionPulseAnimator.play(pulse);
         bottomActionPulseAnimator.start();
     }
 

@@ -578,7 +578,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
                     safeName += ".pdf";
                 }
 
-                Uri uiUri = null;
+                Uri fileUri = null;
                 File savedFile = null;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -589,12 +589,12 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
 
                     Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-                    uiUri = resolver.insert(collection, values);
-                    if (uiUri == null) {
+                    fileUri = resolver.insert(collection, values);
+                    if (fileUri == null) {
                         return "ERR:Could not create file in Downloads";
                     }
 
-                    try (OutputStream os = resolver.openOutputStream(uiUri)) {
+                    try (OutputStream os = resolver.openOutputStream(fileUri)) {
                         if (os == null) {
                             return "ERR:Could not open Downloads stream";
                         }
@@ -636,14 +636,14 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
                         null
                     );
                     
-                    uiUri = androidx.core.content.FileProvider.getUriForFile(
+                    fileUri = androidx.core.content.FileProvider.getUriForFile(
                         MainActivity.this, 
                         getPackageName() + ".fileprovider", 
                         savedFile
                     );
                 }
 
-                postDownloadNotification(safeName, uiUri);
+                postDownloadNotification(safeName, fileUri);
                 return "OK:" + safeName;
             } catch (Exception e) {
                 Log.e("ChikitsaPdf", "Failed to save PDF", e);
@@ -1074,8 +1074,8 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
             toolbar.setBackgroundColor(Color.parseColor("#0F172A"));
             toolbar.setGravity(android.view.Gravity.CENTER_VERTICAL);
             int pad = (int) (16 * getResources().getDisplayMetrics().density);
-            int pad8 = (int) (12 * getResources().getDisplayMetrics().density);
-            toolbar.setPadding(pad, pad8, pad, pad8);
+            int verticalPad = (int) (12 * getResources().getDisplayMetrics().density);
+            toolbar.setPadding(pad, verticalPad, pad, verticalPad);
 
             // Title in toolbar
             TextView title = new TextView(this);
