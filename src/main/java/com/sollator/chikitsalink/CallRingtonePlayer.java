@@ -121,7 +121,7 @@ public final class CallRingtonePlayer {
             // Ringtone instead.
             if (mp != null) mp.release();
             try {
-                android.net.Uri fallbackUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+                Uri fallbackUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                 if (fallbackUri != null) {
                     activeRingtone = RingtoneManager.getRingtone(context, fallbackUri);
                     if (activeRingtone != null) {

@@ -966,8 +966,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         vb.vibrate(VibrationEffect.createWaveform(pattern, 0));
                     } else {
-                        Runnable vibrateOnce = () -> vb.vibrate(pattern, 0);
-                        vibrateOnce.run();
+                        vb.vibrate(pattern, 0);
                     }
                 }
             } catch (Exception e) {
