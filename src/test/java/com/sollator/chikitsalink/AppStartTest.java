@@ -18,7 +18,7 @@ import androidx.core.view.WindowInsetsCompat;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: the app starts in its host. */
+/** The app starts in its host. */
 public class AppStartTest extends HostTest {
 
     @Test

@@ -37,7 +37,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 15 to 18 and the background half of 13: the ringer, the call notification, the call screen. */
+/** The ringer, the call notification and the call screen. */
 public class IncomingCallTest extends HostTest {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 

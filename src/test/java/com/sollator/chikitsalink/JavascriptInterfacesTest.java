@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowSystem;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
-/** Jobs 7 to 14 and 21: the objects MainActivity puts on its WebView for the page. */
+/** The objects MainActivity puts on its WebView for the page. */
 public class JavascriptInterfacesTest extends HostTest {
     private static final String PERMISSION_SCREEN = "android.content.pm.action.REQUEST_PERMISSIONS";
 

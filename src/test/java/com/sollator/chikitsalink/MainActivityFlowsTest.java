@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 2 to 6 and 22: MainActivity's own flows, as the host starts it. */
+/** MainActivity's own flows, as the host starts it. */
 public class MainActivityFlowsTest extends HostTest {
 
     private static final String DEEPLINK_EVENT = "chikitsalink-push-deeplink";

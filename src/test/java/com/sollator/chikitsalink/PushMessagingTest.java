@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** Jobs 19 and 20: the push token and push messages, through Firebase's classes and the push plugin. */
+/** The push token and push messages, through Firebase's classes and the push plugin. */
 public class PushMessagingTest extends HostTest {
     private static final String RECEIVED = "pushNotificationReceived";
     private ChikitsaMessagingService service;
